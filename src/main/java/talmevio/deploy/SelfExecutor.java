@@ -184,9 +184,11 @@ public class SelfExecutor {
 			String libraries = (String) properties.get("libraries");
 			this.mainArchive = getResource(mainArchiveName);
 			this.mainClass = mainClass;
-			// An empty mainClassArgs splits into one empty string, so main receives [""] rather
-			// than no arguments.
-			this.mainMethodArgs = mainMethodArgs.split(" ");
+			// mainClassArgs entries are " "-separated; an empty value yields no arguments instead
+			// of one empty string.
+			if (!mainMethodArgs.isEmpty()) {
+				this.mainMethodArgs = mainMethodArgs.split(" ");
+			}
 			// resourceDirs entries are ";"-separated; an empty value yields no resources instead
 			// of one empty name.
 			if (!resourceDirs.isEmpty()) {
