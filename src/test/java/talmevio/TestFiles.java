@@ -52,6 +52,10 @@ public class TestFiles {
 		return java.nio.file.Files.readAllBytes(file.toPath());
 	}
 
+	public static String text(File file) throws IOException {
+		return new String(read(file), "UTF-8");
+	}
+
 	/** Compiles class name and source pairs into dir and returns dir. */
 	public static File compile(File dir, String... sources) throws IOException {
 		List<String> args = new ArrayList<String>(Arrays.asList("-d", dir.getPath()));
@@ -77,6 +81,6 @@ public class TestFiles {
 		log.deleteOnExit();
 		new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
 				.redirectOutput(log).start().waitFor();
-		return new String(read(log), "UTF-8");
+		return text(log);
 	}
 }

@@ -3,7 +3,7 @@ package talmevio.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static talmevio.TestFiles.read;
+import static talmevio.TestFiles.text;
 import static talmevio.TestFiles.write;
 import static talmevio.TestFiles.zip;
 
@@ -15,10 +15,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class ZipUtilTest {
-
-	private static String text(File file) throws IOException {
-		return new String(read(file), "UTF-8");
-	}
 
 	@Test
 	void unzipsOneFileOrFolderAndRefusesMissingOrEscapingEntries(@TempDir File dir)
