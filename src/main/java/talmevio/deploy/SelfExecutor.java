@@ -87,14 +87,20 @@ public class SelfExecutor {
 
 	private static void copyFile(URL in, File out) throws IOException {
 		InputStream is = in.openStream();
-		OutputStream os = new FileOutputStream(out);
-		int size = 0;
-		byte[] buf = new byte[1024];
-		while ((size = is.read(buf)) != -1) {
-			os.write(buf, 0, size);
+		try {
+			OutputStream os = new FileOutputStream(out);
+			try {
+				int size = 0;
+				byte[] buf = new byte[1024];
+				while ((size = is.read(buf)) != -1) {
+					os.write(buf, 0, size);
+				}
+			} finally {
+				os.close();
+			}
+		} finally {
+			is.close();
 		}
-		is.close();
-		os.close();
 	}
 
 	public String getName(URL url) {
@@ -176,7 +182,9 @@ public class SelfExecutor {
 		String preferenceFileName = "config.txt";
 		try {
 			Properties properties = new Properties();
-			properties.load(getResource(preferenceFileName).openStream());
+			InputStream in = getResource(preferenceFileName).openStream();
+			properties.load(in);
+			in.close();
 			String mainArchiveName = (String) properties.get("mainArchive");
 			String mainClass = (String) properties.get("mainClass");
 			String mainMethodArgs = (String) properties.get("mainClassArgs");
@@ -198,7 +206,7 @@ public class SelfExecutor {
 			}
 			this.libraries = getResourceURL(libraries.split(";"));
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

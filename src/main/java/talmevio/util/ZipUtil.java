@@ -30,7 +30,7 @@ public class ZipUtil {
 
 				if (!entry.isDirectory()) {
 					File file = new File(fileName);
-					File parent = new File(file.getParent());
+					File parent = file.getAbsoluteFile().getParentFile();
 					parent.mkdirs();
 					FileOutputStream fos = new FileOutputStream(fileName);
 					int size = 0;
@@ -49,7 +49,7 @@ public class ZipUtil {
 			}
 			zis.close();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

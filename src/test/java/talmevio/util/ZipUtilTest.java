@@ -44,10 +44,20 @@ class ZipUtilTest {
 				zip("a.txt", "A", "d/b.txt", "B", "../x.txt", "OUT"));
 		File out = new File(dir, "out");
 
-		ZipUtil.unzip(zip.getPath(), out.getPath() + File.separator);
+		assertThrows(RuntimeException.class,
+				() -> ZipUtil.unzip(zip.getPath(), out.getPath() + File.separator));
 
 		assertEquals("A", text(new File(out, "a.txt")));
 		assertEquals("B", text(new File(out, "d/b.txt")));
 		assertFalse(new File(dir, "x.txt").exists());
+
+		// An empty outDir unpacks into the working directory.
+		File top = new File("ZipUtilTest-top.txt");
+		try {
+			ZipUtil.unzip(write(new File(dir, "t.zip"), zip(top.getName(), "T")).getPath(), "");
+			assertEquals("T", text(top));
+		} finally {
+			top.delete();
+		}
 	}
 }
