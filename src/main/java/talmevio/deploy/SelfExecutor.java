@@ -24,7 +24,7 @@ import talmevio.deploy.mainarchive.MainArchive;
 public class SelfExecutor {
 
 	public static void main(String[] args) {
-		new SelfExecutor().run1();
+		new SelfExecutor().run();
 	}
 	private URL mainArchive;
 	private String mainClass;
@@ -36,8 +36,8 @@ public class SelfExecutor {
 	 * Order matters: the config must be loaded before the output directory is used, and resources
 	 * unpack only after the main archive is copied.
 	 */
-	private void run1() {
-		loadPerefarence();
+	private void run() {
+		loadPreference();
 
 		List<URL> classPaths = new ArrayList<URL>();
 		File jarOutDir = getOutDir();
@@ -178,7 +178,7 @@ public class SelfExecutor {
 	 * Reads config.txt from the class path; mainArchive, mainClassArgs, resourceDirs and libraries
 	 * must all be present, or a NullPointerException follows.
 	 */
-	private void loadPerefarence() {
+	private void loadPreference() {
 		String preferenceFileName = "config.txt";
 		try {
 			Properties properties = new Properties();
