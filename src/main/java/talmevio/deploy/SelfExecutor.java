@@ -81,8 +81,7 @@ public class SelfExecutor {
 		// File collapses.
 		File out = new File(outDir.getPath() + File.separator + getName(jar));
 		copyFile(jar, out);
-		URL jarURL = out.toURI().toURL();
-		return jarURL;
+		return out.toURI().toURL();
 	}
 
 	private static void copyFile(URL in, File out) throws IOException {

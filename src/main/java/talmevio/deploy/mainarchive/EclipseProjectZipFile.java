@@ -75,9 +75,7 @@ public class EclipseProjectZipFile implements MainArchive {
 		try {
 			// Builds a jar: URL to the project's compiled classes, e.g.
 			// "jar:file:/x.zip!/Proj/bin/".
-			URL classPathURL = new URL("jar:" + url + "!/" + projectName
-					+ "/bin/");
-			return classPathURL;
+			return new URL("jar:" + url + "!/" + projectName + "/bin/");
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);
